@@ -1,0 +1,32 @@
+package iw.test.agent.coverage;
+
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class CoverageLogger {
+    
+    public final static Logger logger = Logger.getLogger(CoverageLogger.class.getName());
+    
+    static {
+        Handler consoleHandler = null;
+        // creating the console handler
+        consoleHandler = new ConsoleHandler();
+        consoleHandler.setLevel(Level.INFO);
+        consoleHandler.setFormatter(new LogFormatter());
+        boolean consoleHandlerPresent = false;
+        for(Handler next : CoverageLogger.logger.getHandlers()) {
+            if (next instanceof ConsoleHandler) {
+                consoleHandlerPresent = true;
+            }
+        }
+        System.out.println("ConsoleHandler already present: " + consoleHandlerPresent);
+        if (!consoleHandlerPresent) {
+            CoverageLogger.logger.addHandler(consoleHandler);
+            CoverageLogger.logger.getHandlers();
+            CoverageLogger.logger.setLevel(Level.FINEST);
+            CoverageLogger.logger.setUseParentHandlers(false);
+        }
+    }
+}
