@@ -47,7 +47,7 @@ public class Agent {
             return;
         }
 
-        transformer.setTemplates(Agent.loadTemplate());
+        transformer.setTemplates(templateRaw);
         instrumentation.addTransformer(transformer, true);
         Agent.retransformLoadedClasses(instrumentation);
         CoverageLogger.logger.fine("Code Coverage Agent attached.");
