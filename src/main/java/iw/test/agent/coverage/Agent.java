@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -34,16 +34,14 @@ public class Agent {
             CoverageLogger.logger.info("=== Instrumentation already active");
             return;
         }
-        ClassLoader classLoader = ClassLoader.getSystemClassLoader().getParent();
-        ClassLoader threadLoader = Thread.currentThread().getContextClassLoader();
         CoverageLogger.logger.fine("Attaching Code Coverage Agent...");
         CoverageLogger.logger.fine("Class Redefinition   supported: " + instrumentation.isRedefineClassesSupported());
         CoverageLogger.logger.fine("Class Transformation supported: " + instrumentation.isRetransformClassesSupported());
 
         // prepare the transformer
         CoverageTransformer transformer = new CoverageTransformer();
-        String templateRaw = null;
-        if ((templateRaw = Agent.loadTemplate()) == null) {
+        String templateRaw = Agent.loadTemplate();
+        if (templateRaw == null) {
             return;
         }
 
@@ -87,7 +85,7 @@ public class Agent {
             byte[] templateBytes = Agent.readFileBytes(templateFile);
             Agent.swapTemplateBytes(templateBytes);
             templateBytes = Base64.getMimeDecoder().decode(templateBytes);
-            template = new String(templateBytes, Charset.forName("utf-8"));
+            template = new String(templateBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             CoverageLogger.logger.severe("Cannot load Code Coverage Agent: " + e.getClass() + ": " + e.getMessage());
             e.printStackTrace();

@@ -10,9 +10,8 @@ public class CoverageLogger {
     public final static Logger logger = Logger.getLogger(CoverageLogger.class.getName());
     
     static {
-        Handler consoleHandler = null;
         // creating the console handler
-        consoleHandler = new ConsoleHandler();
+        Handler consoleHandler = new ConsoleHandler();
         consoleHandler.setLevel(Level.INFO);
         consoleHandler.setFormatter(new LogFormatter());
         boolean consoleHandlerPresent = false;
@@ -24,7 +23,6 @@ public class CoverageLogger {
         System.out.println("ConsoleHandler already present: " + consoleHandlerPresent);
         if (!consoleHandlerPresent) {
             CoverageLogger.logger.addHandler(consoleHandler);
-            CoverageLogger.logger.getHandlers();
             CoverageLogger.logger.setLevel(Level.FINEST);
             CoverageLogger.logger.setUseParentHandlers(false);
         }
