@@ -55,10 +55,10 @@ public final class CoverageTransformer implements ClassFileTransformer {
     }
     
     /** looks up the contents of the parameters to hook */
-    private static String lookupParamTypes(String classAndMethodName, String paramNames) {
+    private static String lookupParamTypes(String classAndMethodName, String methodName) {
         List<String> result = hookMap.get(classAndMethodName);
         for(String next : result) {
-            if (next.equals(paramNames)) {
+            if (next.equals(methodName)) {
                 return result.get(1);
             }
         }
@@ -177,28 +177,28 @@ public final class CoverageTransformer implements ClassFileTransformer {
     private static void extendClassPath(ClassPool cp) throws Exception {
         ThreadGroup currentGroup = Thread.currentThread().getThreadGroup();
         ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
-        int noThreads = threadMXBean.getThreadCount();
-        Thread[] lstThreads = null;
+        int threadCount = threadMXBean.getThreadCount();
+        Thread[] threads = null;
         int tries = 1;
         // grow the array until all threads fit
         do {
-            lstThreads = new Thread[noThreads<<(tries++)];
-        } while(currentGroup.enumerate(lstThreads, true) == lstThreads.length);
+            threads = new Thread[threadCount<<(tries++)];
+        } while(currentGroup.enumerate(threads, true) == threads.length);
         
         Thread mainThread = null;
-        for (Thread thr : lstThreads) {
-            if (thr != null && thr.getName().equals("webMethods Integration Server")) {
-                mainThread = thr;
+        for (Thread thread : threads) {
+            if (thread != null && thread.getName().equals("webMethods Integration Server")) {
+                mainThread = thread;
                 break;
             }
         }        
         
         if (mainThread != null) {
             cp.appendClassPath(new LoaderClassPath(mainThread.getContextClassLoader()));
-            Class c = mainThread.getContextClassLoader().loadClass("com.wm.app.b2b.server.ServerClassLoader");
-            Method m = c.getDeclaredMethod("getCurrent");
-            ClassLoader cl = (ClassLoader) m.invoke(c);
-            cp.appendClassPath(new LoaderClassPath(cl));
+            Class serverClassLoaderClass = mainThread.getContextClassLoader().loadClass("com.wm.app.b2b.server.ServerClassLoader");
+            Method getCurrent = serverClassLoaderClass.getDeclaredMethod("getCurrent");
+            ClassLoader serverClassLoader = (ClassLoader) getCurrent.invoke(serverClassLoaderClass);
+            cp.appendClassPath(new LoaderClassPath(serverClassLoader));
         } else {
             throw new Exception("Could not locate main IS thread: webMethods Integration Server");
         }
@@ -206,13 +206,13 @@ public final class CoverageTransformer implements ClassFileTransformer {
     
     private static boolean isHookedMethod(CtMethod method, String className) {
         try {
-            String cn = className + "|" + method.getName(); 
-            List<String> values = CoverageTransformer.hookMap.get(cn);
+            String classAndMethodName = className + "|" + method.getName(); 
+            List<String> values = CoverageTransformer.hookMap.get(classAndMethodName);
             String targetMethodName = values.get(0);
             if (!method.getName().equals(targetMethodName)) {
                 return false;
             }
-            String targetParameterTypes = CoverageTransformer.lookupParamTypes(className + "|" + method.getName(), targetMethodName);
+            String targetParameterTypes = CoverageTransformer.lookupParamTypes(classAndMethodName, targetMethodName);
             if (targetParameterTypes == null) {
                 return false;
             }
